@@ -1,0 +1,11 @@
+package com.tencent.tcd.sender;
+
+/**
+ * 投屏配置
+ */
+public class TCDCastConfig {
+    /**
+     * 接收端PIN码
+     */
+    public String pin;
+}

@@ -8,6 +8,7 @@ import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import android.util.Log
 import com.tencent.avlab.sdk.Platform
 import java.nio.Buffer
 import java.nio.ByteBuffer

@@ -3,6 +3,7 @@ package com.tencent.xcast
 import android.graphics.Matrix
 import android.os.Build
 import android.os.SystemClock
+import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import java.util.concurrent.locks.Condition
@@ -40,7 +41,7 @@ open class GLRootImpl(callback: GLStateHolder.ViewCallback): GLRoot {
         external fun nativeLockUpdate(lock: Boolean)
     }
 
-    final override val view: View = callback.view
+    final override val view: View = callback.getView()!!
     private val _stateHolder = GLStateHolder(callback)
     private var _frameCount = 0
     private var _frameCountingStart: Long = 0

@@ -2,6 +2,7 @@ package com.tencent.xcast
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.Log
 import android.view.ViewGroup
 import java.util.WeakHashMap
 

@@ -1,6 +1,7 @@
 package com.tencent.xcast
 
 import android.annotation.TargetApi
+import android.util.Log
 import android.view.TextureView
 import android.view.View
 

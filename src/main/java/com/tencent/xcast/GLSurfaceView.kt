@@ -28,14 +28,14 @@ open class GLSurfaceView: SurfaceView, SurfaceHolder.Callback2, GLStateHolder.Vi
         holder?.setFormat(PixelFormat.RGB_888)
     }
 
-    override val surface: Any?
-        get() = holder
+    override fun getSurface(): Any?
+        = holder
 
-    override val rootImpl: GLRootImpl
-        get() = root
+    override fun getRootImpl(): GLRootImpl
+        = root
 
-    override val view: android.view.View
-        get() = this
+    override fun getView(): android.view.View
+        = this
 
     override fun surfaceCreated(holder: SurfaceHolder) {
         // Passed as 0x0; the real size arrives through surfaceChanged.

@@ -2,6 +2,7 @@ package com.tencent.xcast
 
 import android.graphics.Color
 import android.graphics.Rect
+import android.util.Log
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.tencent.avlab.sdk.XcastVariant
@@ -69,8 +70,8 @@ open class GLVideoView : GLView() {
                 // rotation about the view centre.
                 if (rotation > 0) {
                     canvas.save()
-                    val halfVW = _parent.getWidth() / 2
-                    val halfVH = _parent.getHeight() / 2
+                    val halfVW = _parent.width / 2
+                    val halfVH = _parent.height / 2
                     if (rotation % 180 == 0)
                         canvas.translate(halfVW.toFloat(), halfVH.toFloat())
                     else
@@ -88,13 +89,13 @@ open class GLVideoView : GLView() {
     }
 
     private fun lockRoot() {
-        val root = getGlRoot()
+        val root = glRoot
         if (root != null)
             root.lockRenderThread()
     }
 
     private fun unlockRoot() {
-        val root = getGlRoot()
+        val root = glRoot
         if (root != null)
             root.unlockRenderThread()
     }
@@ -115,8 +116,8 @@ open class GLVideoView : GLView() {
     val clip : Rect = Rect()
 
     init {
-        setViewId("")
-        setBackgroundColor(Color.BLACK)
+        viewId = ""
+        backgroundColor = Color.BLACK
     }
 
     var rotationDegree: Int
@@ -126,7 +127,7 @@ open class GLVideoView : GLView() {
             val degree = value % 360
             if (_rotationDegree != degree) {
                 _rotationDegree = degree
-                if (getVisibility() == 0) {
+                if (visibility == 0) {
                     invalidate()
                 }
             }
@@ -148,18 +149,18 @@ open class GLVideoView : GLView() {
     fun setViewBounds(left : Int, top : Int, right : Int, bottom : Int) {
         // Size and position change under the render-thread lock, so no frame sees only half of the
         // change. layoutParams must already be set.
-        getGlRoot()?.lockRenderThread()
+        glRoot?.lockRenderThread()
         val params = layoutParams
         params.width = right - left
         params.height = bottom - top
         setLeft(left)
         setTop(top)
         requestLayout()
-        getGlRoot()?.unlockRenderThread()
+        glRoot?.unlockRenderThread()
     }
 
     override fun onAttachToRoot(root: GLRoot) {
-        val oldRoot = getGlRoot()
+        val oldRoot = glRoot
         // Reattaching to the same root keeps the current texture and native binding.
         if (root == oldRoot) {
             if (GLRootImpl.LOG_ATTACH_DETACH) {
@@ -167,7 +168,7 @@ open class GLVideoView : GLView() {
             }
             return
         }
-        val parentViewId: String = getParent()?.getViewId() ?: "video-render"
+        val parentViewId: String = parent?.viewId ?: "video-render"
         val texture = NativeTexture()
 
         // The new native texture is bound and the old one recycled while updates and the old
@@ -175,7 +176,7 @@ open class GLVideoView : GLView() {
         GLRootImpl.lockUpdate(true)
         oldRoot?.lockRenderThread()
 
-        nativeInit(parentViewId, getViewId(), texture)
+        nativeInit(parentViewId, viewId, texture)
 
         val oldTexture = imageTexture
         if (oldTexture != null) {
@@ -197,7 +198,7 @@ open class GLVideoView : GLView() {
     }
 
     override fun onDetachFromRoot() {
-        val root = getGlRoot()
+        val root = glRoot
         if (GLRootImpl.LOG_ATTACH_DETACH) {
             Log.d(TAG, "render." + this.hashCode() + ".onDetachFromRoot.start." + "tex." + imageTexture?.hashCode())
         }
@@ -235,8 +236,8 @@ open class GLVideoView : GLView() {
         }
         if (lastImageWidth != imageWidth || lastImageHeight != imageHeight ||
                 lastImageRotate != rotateDegree || drawRect.isEmpty) {
-            val vw = getWidth()
-            val vh = getHeight()
+            val vw = width
+            val vh = height
 
             // For 90 or 270 degrees the bounds are computed in rotated space, with view width and
             // height swapped.
@@ -322,12 +323,12 @@ open class GLVideoView : GLView() {
             // Rotating 180 degrees about the Y axis flips x, and translating by minus the width
             // brings the image back into the view.
             canvas.rotate(180f, 0f, 1f, 0f)
-            canvas.translate(-getWidth().toFloat(), 0f)
+            canvas.translate(-width.toFloat(), 0f)
         }
 
         val totalRotation = imageTexture!!.getRotateDegree() + rotationDegree
-        val halfVW = getWidth() / 2
-        val halfVH = getHeight() / 2
+        val halfVW = width / 2
+        val halfVH = height / 2
 
         // Rotates about the view centre. For 90 or 270 degrees the back translation uses swapped
         // halves so the rotated content stays centred.
@@ -360,13 +361,13 @@ open class GLVideoView : GLView() {
         // With a clip set, only its overlap with the view bounds is drawn. No overlap gives an
         // empty clip, so nothing is drawn.
         if (!clip.isEmpty()) {
-            _tempRect.set(getBounds())
+            _tempRect.set(bounds)
             if (!_tempRect.intersect(clip)) {
                 _tempRect.setEmpty()
             }
             canvas.clip(_tempRect.left.toFloat(), _tempRect.top.toFloat(), _tempRect.right.toFloat(), _tempRect.bottom.toFloat())
         } else {
-            canvas.clip(0f, 0f, getBounds().width().toFloat(), getBounds().height().toFloat())
+            canvas.clip(0f, 0f, bounds.width().toFloat(), bounds.height().toFloat())
         }
 
         renderBackground(canvas)
@@ -380,14 +381,14 @@ open class GLVideoView : GLView() {
         // Emptying drawRect makes the next configureBounds recompute for the new size.
         drawRect.setEmpty()
 
-        Log.d(TAG, "render.onLayout." + this.hashCode() + ".w." + getWidth() + ".h." + getHeight())
+        Log.d(TAG, "render.onLayout." + this.hashCode() + ".w." + width + ".h." + height)
     }
 
     override fun onMeasure(widthSpec : Int, heightSpec : Int) {
         super.onMeasure(widthSpec, heightSpec)
 
-        var w = getMeasuredWidth()
-        var h = getMeasuredHeight()
+        var w = measuredWidth
+        var h = measuredHeight
 
         // WRAP_CONTENT takes the texture's unrotated size.
         if (layoutParams.width == ViewGroup.LayoutParams.WRAP_CONTENT

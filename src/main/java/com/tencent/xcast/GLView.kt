@@ -3,6 +3,7 @@ package com.tencent.xcast
 import android.annotation.SuppressLint
 import android.graphics.Rect
 import android.os.SystemClock
+import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup

@@ -62,7 +62,7 @@ open class GLViewHelper : GLView() {
     @Suppress("UNUSED")
     fun create(view: FrameLayout): Boolean {
         val context: Context = view.context
-        setBackgroundColor(Color.BLACK)
+        backgroundColor = Color.BLACK
         rootView = GLSurfaceView(context)
         rootView!!.setContentPane(this)
         rootViewParent = view

@@ -1,5 +1,6 @@
 package com.tencent.xcast
 
+import android.util.Log
 import com.tencent.avlab.sdk.Platform
 import com.tencent.avlab.sdk.XcastVariant
 

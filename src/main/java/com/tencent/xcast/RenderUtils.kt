@@ -1,6 +1,7 @@
 package com.tencent.xcast
 
 import android.os.Build
+import android.util.Log
 
 internal object RenderUtils {
     const val TAG = "RenderUtils"

@@ -173,6 +173,10 @@ public class MessageCodec {
             }
         }
 
+        public Object readValue() {
+            return readObject();
+        }
+
         public byte readTag() {
             try {
                 return this.input.readByte();

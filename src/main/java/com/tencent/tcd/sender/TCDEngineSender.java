@@ -115,6 +115,7 @@ public class TCDEngineSender {
     public void init(final Context context) {
         if (context == null) return;
         AppHolder.init(context);
+        JniBridge.init(context, true);
         mInitFlag = true;
     }
 
@@ -283,7 +284,7 @@ public class TCDEngineSender {
         MessageCodec.MessageReader reader = JniBridge.callNativeWith("getCastState");
         try {
             state = (int)reader.readValue();
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.log("getCastState e = " + e);
         }
         return state;
@@ -370,7 +371,7 @@ public class TCDEngineSender {
         MessageCodec.MessageReader reader = JniBridge.callNativeWith("getErrorMsg");
         try {
             errMsg = (String)reader.readValue();
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.log("getErrorMsg e = " + e);
         }
         return errMsg;

@@ -40,7 +40,7 @@ public class SenderJniService extends BaseJ2CppService {
                     // If reading the device type fails, null is returned to the native caller.
                     int deviceType = (int)reader.readValue();
                     out = getDeviceInfo(deviceType);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return out;

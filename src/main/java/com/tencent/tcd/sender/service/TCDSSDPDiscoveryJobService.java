@@ -166,7 +166,7 @@ public class TCDSSDPDiscoveryJobService extends JobService {
                 if (replySocket != null) {
                     replySocket.close();
                 }
-                Logger.withTag("TCDSSDPDiscoveryJobService").logFormat("Exception:" + e.toString(), new Object[0]);
+                Logger.withTag("TCDSSDPDiscoveryJobService").log("Exception:" + e.toString(), new Object[0]);
                 e.printStackTrace();
             }
         }

@@ -1,0 +1,6 @@
+package com.tencent.xcast
+
+class GLPaint {
+    var color = 0
+    var lineWidth = 1f
+}

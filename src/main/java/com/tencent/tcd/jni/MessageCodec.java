@@ -216,6 +216,8 @@ public class MessageCodec {
                             return this.input.readLong();
                         case 5:
                             return this.input.readFloat();
+                        case 7:
+                            return this.input.readDouble();
                         case 8:
                             int len = this.input.readInt();
                             if (len == 0) {

@@ -106,7 +106,7 @@ public class TCDEngineSender {
     }
 
     private void logNotInitialized() {
-        Logger.log(TAG, "TCDEngineSender has not initialized");
+        Logger.withTag(TAG).log("TCDEngineSender has not initialized");
     }
 
     /**

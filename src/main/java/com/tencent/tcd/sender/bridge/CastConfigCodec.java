@@ -35,8 +35,8 @@ public class CastConfigCodec implements MessageCodec.MessageWritable, MessageCod
 
     @Override
     public MessageCodec.MessageCallback handleMessage(MessageCodec.MessageReader reader) {
-        // No fields are read here, so configs decoded by readConfig always have a null pin.
         config = new TCDCastConfig();
+        config.pin = (String) reader.readValue();
         return this;
     }
 }

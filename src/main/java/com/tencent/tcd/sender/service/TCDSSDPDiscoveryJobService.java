@@ -218,8 +218,9 @@ public class TCDSSDPDiscoveryJobService extends JobService {
             workerHandler.removeCallbacks(discoveryTask);
         }
         if (workerThread != null) {
-            // Interrupting does not unblock a socket receive. Closing the sockets above does that.
-            workerThread.interrupt();
+            // Quitting ends the worker once the task returns. Closing the sockets above unblocks
+            // its receive.
+            workerThread.quit();
         }
         workerThread = null;
     }

@@ -1,5 +1,8 @@
 package com.tencent.xcast;
 
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 
 /**
@@ -102,7 +105,12 @@ public class ExternalOESTexture extends BasicTexture {
         SurfaceTextureHolder holder = mHolder;
         mTexId = 0;
         if (holder != null) {
+            // The holder latches in its own context and detaches it, so the canvas's context is
+            // made current again for the draw.
+            EGLContext context = EGL14.eglGetCurrentContext();
+            EGLSurface surface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
             holder.updateTextureImage();
+            EGL14.eglMakeCurrent(EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY), surface, surface, context);
             mTexId = holder.lockTexture();
         }
         if (mTexId != 0) {

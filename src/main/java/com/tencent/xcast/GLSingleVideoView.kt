@@ -81,7 +81,7 @@ class GLSingleVideoView: GLTextureView {
     }
 
     fun setVideoViewBounds(x: Int, y: Int, width: Int, height: Int) {
-        videoView.setViewBounds(x, y, width, height);
+        videoView.setViewBounds(x, y, x + width, y + height);
     }
 
     override fun onAttachedToWindow() {

@@ -214,7 +214,7 @@ class GLStateHolder (
     }
 
     private fun ableToDraw(): Boolean {
-        return _eglState.hasContext() && _eglState.hasSurface() && readyToDraw()
+        return _eglState.hasContext() && _eglState.hasSurface() && (readyToDraw() || _performDraw)
     }
 
     private fun readyToDraw(): Boolean {

@@ -253,7 +253,7 @@ open class GLView : NativeObject() {
 
         try {
             if (components == null)
-                return null
+                return this
 
             // Children are searched top-most first. The deepest view containing the point wins,
             // and this view is returned when no child claims it.

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the device's GLES 2.0 driver (android.opengl.GLES20), which can't be had here;
  * Robolectric hosts it in place of its own partial fake. It hands out and deletes texture, buffer,
- * shader and program names, links every program, and records each glDrawArrays with the state it
- * used (program, matrices, colour, bound textures, viewport and scissor). No pixel is drawn.
+ * shader and program names (a program only while a context is current), links every program, and
+ * records each glDrawArrays with the state it used (program, matrices, colour, bound textures,
+ * viewport and scissor). No pixel is drawn.
  */
 package stubs.gl;
 
 import android.graphics.RectF;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 
 import org.robolectric.annotation.Implementation;
@@ -102,7 +104,8 @@ public class GlesStub {
 
     @Implementation
     protected static synchronized int glCreateProgram() {
-        return nextName++;
+        // Like a driver, GL makes nothing without a context current on the calling thread.
+        return EGL14.eglGetCurrentContext().equals(EGL14.EGL_NO_CONTEXT) ? 0 : nextName++;
     }
 
     @Implementation

@@ -73,6 +73,9 @@ class EGLCore10 extends RefCountDelegate implements EGLCoreContext {
         }
     }
 
+    /**
+     * Replaces any surface this context already has, and makes the context current on it.
+     */
     @Override
     public boolean createSurface(Object surface) {
         if (!hasContext()) {
@@ -90,7 +93,7 @@ class EGLCore10 extends RefCountDelegate implements EGLCoreContext {
             return false;
         }
         mSurface = created;
-        return true;
+        return makeCurrent() == EGL10.EGL_SUCCESS;
     }
 
     @Override

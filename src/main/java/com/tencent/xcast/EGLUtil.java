@@ -38,6 +38,8 @@ public class EGLUtil {
                 core.release();
                 return null;
             }
+            // Left current on no thread, so any thread can make it current.
+            core.detachCurrent();
             sOffscreenContext = core;
         }
         return sOffscreenContext;

@@ -230,7 +230,7 @@ open class GLVideoView : GLView() {
     protected fun configureBounds() {
         val imageWidth = imageTexture!!.getWidth()
         val imageHeight = imageTexture!!.getHeight()
-        val rotateDegree = imageTexture!!.getRotateDegree()
+        val rotateDegree = imageTexture!!.getRotateDegree() + rotationDegree
         if (imageWidth <= 0 || imageHeight <= 0) {
             return
         }
@@ -281,8 +281,10 @@ open class GLVideoView : GLView() {
                     offsetLeft = (w - realVW) / 2
                     offsetTop = (h - realVH) / 2
                 }
-                // Only the offsets follow the image, and the size stays the whole view.
+                // The image keeps its own size, centred in the view.
                 ImageView.ScaleType.CENTER -> {
+                    realVW = imageWidth
+                    realVH = imageHeight
                     offsetLeft = (w - imageWidth) / 2
                     offsetTop = (h - imageHeight) / 2
                 }
@@ -358,20 +360,22 @@ open class GLVideoView : GLView() {
         val event = videoViewEvent
         event?.onDrawBegin(this)
         canvas.save()
-        // With a clip set, only its overlap with the view bounds is drawn. No overlap gives an
-        // empty clip, so nothing is drawn.
+        // With a clip set, only its overlap with the view bounds is drawn, moved into the view's
+        // own coordinates. No overlap draws nothing.
+        var overlaps = true
         if (!clip.isEmpty()) {
             _tempRect.set(bounds)
-            if (!_tempRect.intersect(clip)) {
-                _tempRect.setEmpty()
-            }
+            overlaps = _tempRect.intersect(clip)
+            _tempRect.offset(-bounds.left, -bounds.top)
             canvas.clip(_tempRect.left.toFloat(), _tempRect.top.toFloat(), _tempRect.right.toFloat(), _tempRect.bottom.toFloat())
         } else {
             canvas.clip(0f, 0f, bounds.width().toFloat(), bounds.height().toFloat())
         }
 
-        renderBackground(canvas)
-        renderContent(canvas)
+        if (overlaps) {
+            renderBackground(canvas)
+            renderContent(canvas)
+        }
         canvas.restore()
         event?.onDrawEnd(this)
     }

@@ -255,10 +255,11 @@ open class GLView : NativeObject() {
             if (components == null)
                 return this
 
-            // Children are searched top-most first. The deepest view containing the point wins,
-            // and this view is returned when no child claims it.
+            // Children are searched top-most first, with the point moved into this view's
+            // coordinates. The deepest view containing the point wins, and this view is returned
+            // when no child claims it.
             for (i in components!!.indices.reversed()) {
-                ret = components!![i].componentsHitTest(x, y)
+                ret = components!![i].componentsHitTest(x - _bounds.left, y - _bounds.top)
                 if (ret != null) {
                     requestLayout()
                     return ret

@@ -124,8 +124,10 @@ public class GLSurfaceViewTest {
     public void laysOutTheTreeAndSendsTouchesToTheTopMostVisibleView() throws Exception {
         GLView pane = new GLView();
         GLView group = new GLView();
-        TouchView back = new TouchView(0, 0, 100, 50);
-        TouchView front = new TouchView(20, 10, 80, 120);
+        group.setLeft(30);
+        group.setTop(20);
+        TouchView back = new TouchView(10, 10, 150, 90);
+        TouchView front = new TouchView(60, 40, 70, 200);
         pane.addComponent(group);
         group.addComponent(back);
         group.addComponent(front);
@@ -133,33 +135,35 @@ public class GLSurfaceViewTest {
         showSurface();
 
         // WRAP_CONTENT takes the largest child size; children keep their place at their measured size
-        assertEquals(100, group.getWidth());
-        assertEquals(120, group.getHeight());
-        assertEquals(new Rect(20, 10, 100, 130), front.getBounds());
-        assertSame(front, pane.componentsHitTest(30, 20));
-        assertSame(back, pane.componentsHitTest(5, 5));
+        assertEquals(150, group.getWidth());
+        assertEquals(200, group.getHeight());
+        assertEquals(new Rect(60, 40, 130, 240), front.getBounds());
+        // a child's bounds are in its parent's coordinates
+        assertSame(front, pane.componentsHitTest(100, 70));
+        assertSame(back, pane.componentsHitTest(170, 100));
+        assertSame(group, pane.componentsHitTest(35, 25));
         assertSame(pane, pane.componentsHitTest(250, 150));
 
         // the view on top takes the gesture and keeps it outside its bounds
-        assertTrue(touch(MotionEvent.ACTION_DOWN, 30, 20));
+        assertTrue(touch(MotionEvent.ACTION_DOWN, 100, 70));
         assertTrue(touch(MotionEvent.ACTION_MOVE, 250, 190));
         assertTrue(touch(MotionEvent.ACTION_UP, 250, 190));
-        assertEquals(List.of("0@10,10", "2@230,180", "1@230,180"), front.touches);
-        assertFalse(touch(MotionEvent.ACTION_MOVE, 30, 20));
+        assertEquals(List.of("0@10,10", "2@160,130", "1@160,130"), front.touches);
+        assertFalse(touch(MotionEvent.ACTION_MOVE, 100, 70));
 
         // order and visibility choose the view on top
         group.bringToBack(front);
-        touch(MotionEvent.ACTION_DOWN, 30, 20);
-        touch(MotionEvent.ACTION_UP, 30, 20);
-        assertEquals(List.of("0@30,20", "1@30,20"), back.touches);
+        touch(MotionEvent.ACTION_DOWN, 100, 70);
+        touch(MotionEvent.ACTION_UP, 100, 70);
+        assertEquals(List.of("0@60,40", "1@60,40"), back.touches);
         back.setVisibility(GLView.INVISIBLE);
         front.touches.clear();
-        touch(MotionEvent.ACTION_DOWN, 30, 20);
+        touch(MotionEvent.ACTION_DOWN, 100, 70);
         assertEquals(List.of("0@10,10"), front.touches);
 
         // removing the view that holds a gesture cancels it there and detaches it
         assertTrue(group.removeComponent(front));
-        assertEquals("3@-20,-10", front.touches.get(1));
+        assertEquals("3@-60,-40", front.touches.get(1));
         assertNull(front.getGlRoot());
         assertEquals(1, group.getComponentCount());
         assertFalse(group.removeComponent(front));

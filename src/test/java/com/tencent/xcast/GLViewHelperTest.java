@@ -53,9 +53,14 @@ public class GLViewHelperTest {
         await("a frame", () -> swaps(holder) > 0);
     }
 
-    /** Delivers a frame to the source and returns the draw of its texture. */
+    /** Delivers a frame to the source between two passes and returns the draw of its texture. */
     private GlesStub.Draw show(String source, XcastVariant frame) throws InterruptedException {
-        assertEquals(1, MediaEngine.deliverFrame(source, frame));
+        host.getRootImpl().lockRenderThread();
+        try {
+            assertEquals(1, MediaEngine.deliverFrame(source, frame));
+        } finally {
+            host.getRootImpl().unlockRenderThread();
+        }
         await("the frame drawn", () -> drawOf(textureOf(frame)) != null);
         return drawOf(textureOf(frame));
     }
@@ -139,5 +144,31 @@ public class GLViewHelperTest {
         sizes.removeIf(event -> !event.contains("x"));
         assertEquals(List.of("640x480", "640x480", "480x640"), sizes);
         assertTrue(String.join(",", events).matches("(begin,(\\d+x\\d+,)?end,?)+"));
+
+        // in a 400x300 view, CENTER keeps a 320x200 image's size, centred
+        helper.resume();
+        view.setViewBounds(0, 0, 400, 300);
+        view.setScaleType(ImageView.ScaleType.CENTER);
+        assertEquals(new RectF(40, 50, 360, 250), show("a", frame(320, 200, 0)).pixelRect());
+        // the view's own rotation lays the image out again, as a frame turned 90 degrees would be
+        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        assertEquals(new RectF(0, 37, 400, 262), show("a", frame(1280, 720, 0)).pixelRect());
+        view.setRotationDegree(90);
+        assertEquals(new RectF(116, 0, 284, 300), show("a", frame(1280, 720, 0)).pixelRect());
+
+        // a clip is in the parent's coordinates: b at (400,0) is cut to its screen rectangle
+        GLVideoView b = helper.addViewWithSource("b");
+        b.setViewBounds(400, 0, 640, 320);
+        b.setClip(new Rect(450, 50, 550, 250));
+        assertArrayEquals(new int[]{450, host.getHeight() - 250, 100, 200}, show("b", frame(240, 320, 0)).scissor);
+        // a clip that misses the view draws nothing of it, neither background nor image
+        view.setClip(new Rect(500, 400, 600, 500));
+        XcastVariant hidden = frame(400, 300, 0);
+        MediaEngine.deliverFrame("a", hidden);
+        show("b", frame(240, 320, 0));
+        GlesStub.clearDraws();
+        show("b", frame(240, 320, 0));
+        assertNull(drawOf(textureOf(hidden)));
+        assertTrue(GlesStub.draws().stream().noneMatch(draw -> draw.pixelRect().equals(new RectF(0, 0, 400, 300))));
     }
 }

@@ -3,7 +3,7 @@
  * Robolectric hosts it in place of its own partial fake. It hands out and deletes texture, buffer,
  * shader and program names (a program only while a context is current), links every program, and
  * records each glDrawArrays with the state it used (program, matrices, colour, bound textures,
- * viewport and scissor). No pixel is drawn.
+ * viewport, scissor and blend func). No pixel is drawn.
  */
 package stubs.gl;
 
@@ -34,6 +34,8 @@ public class GlesStub {
         public int texture;
         public int[] viewport;
         public int[] scissor;
+        /** The source and destination blend factors, or null with blending off. */
+        public int[] blend;
 
         /** Where the unit square lands, in pixels from the top-left of the viewport. */
         public RectF pixelRect() {
@@ -64,6 +66,8 @@ public class GlesStub {
     private static int[] viewport = new int[4];
     private static int[] scissorBox = new int[4];
     private static boolean scissor;
+    private static boolean blend;
+    private static int[] blendFunc = {GLES20.GL_ONE, GLES20.GL_ZERO};
 
     private static void generate(Set<Integer> names, int n, int[] out, int offset) {
         for (int i = 0; i < n; i++) {
@@ -174,6 +178,9 @@ public class GlesStub {
         if (cap == GLES20.GL_SCISSOR_TEST) {
             scissor = true;
         }
+        if (cap == GLES20.GL_BLEND) {
+            blend = true;
+        }
     }
 
     @Implementation
@@ -181,6 +188,14 @@ public class GlesStub {
         if (cap == GLES20.GL_SCISSOR_TEST) {
             scissor = false;
         }
+        if (cap == GLES20.GL_BLEND) {
+            blend = false;
+        }
+    }
+
+    @Implementation
+    protected static synchronized void glBlendFunc(int sfactor, int dfactor) {
+        blendFunc = new int[]{sfactor, dfactor};
     }
 
     @Implementation
@@ -196,6 +211,7 @@ public class GlesStub {
         draw.texture = texture == null ? 0 : texture;
         draw.viewport = viewport.clone();
         draw.scissor = scissor ? scissorBox.clone() : null;
+        draw.blend = blend ? blendFunc.clone() : null;
         draws.add(draw);
     }
 

@@ -128,13 +128,14 @@ class GLES20Canvas : GLCanvas {
     /**
      * These calls change global GL state, and it stays changed for later draws. An unknown
      * blendMode leaves the previous equation and func in place. recoverFromLightCycle restores the
-     * constructor's func.
+     * constructor's func. Source-over is the constructor's premultiplied func, so the fills after
+     * it blend as before.
      */
     private fun setupBlendingParam(blendMode: Int) {
         when (blendMode) {
             GLES20Canvas.BLENDMODE_SRCOVER -> {
                 GLES20.glBlendEquation(GLES20.GL_FUNC_ADD)
-                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             }
             GLES20Canvas.BLENDMODE_NONE -> {
                 GLES20.glBlendEquation(GLES20.GL_FUNC_ADD)

@@ -89,7 +89,7 @@ class GLSingleVideoView: GLTextureView {
             Log.d(TAG, "onAttachedToWindow.${hashCode()}")
         }
         super.onAttachedToWindow()
-        // Reattached here because detach and temporary detach set the pane to null.
+        // Reattached here because detach sets the pane to null.
         setContentPane(contentView)
     }
 
@@ -109,5 +109,14 @@ class GLSingleVideoView: GLTextureView {
         }
         setContentPane(null)
         super.onStartTemporaryDetach()
+    }
+
+    override fun onFinishTemporaryDetach() {
+        if (GLRootImpl.LOG_ATTACH_DETACH) {
+            Log.d(TAG, "onFinishTemporaryDetach.${hashCode()}")
+        }
+        super.onFinishTemporaryDetach()
+        // A temporary detach ends without onAttachedToWindow, so the pane is reattached here.
+        setContentPane(contentView)
     }
 }

@@ -35,11 +35,12 @@ class GLStateHolder (
         var h = 0
 
         /**
-         * On failure this returns before makeCurrent and leaves createEglSurface set. surfaceIsBad
-         * then keeps readyToDraw false until a new surface arrives. finishedCreatingEglSurface is
-         * set on both paths so that surfaceCreated stops waiting either way.
+         * On failure this returns false before makeCurrent and leaves createEglSurface set, and
+         * the frame is not drawn. surfaceIsBad then keeps readyToDraw false until a new surface
+         * arrives. finishedCreatingEglSurface is set on both paths so that surfaceCreated stops
+         * waiting either way.
          */
-        fun checkSurface() {
+        fun checkSurface(): Boolean {
             if (createEglSurface) {
                 if (GLThread.LOG_SURFACE) {
                     Log.i(TAG, "${hashCode()}.egl.createSurface")
@@ -50,7 +51,7 @@ class GLStateHolder (
                         surfaceIsBad = true
                         GLThread.lock.notifyAll()
                     }
-                    return
+                    return false
                 }
                 synchronized(GLThread.lock) {
                     finishedCreatingEglSurface = true
@@ -70,6 +71,7 @@ class GLStateHolder (
             }
 
             makeCurrent()
+            return true
         }
 
         fun notifySizeChange() {
@@ -539,7 +541,10 @@ class GLStateHolder (
         renderRequested = false
         // below two lines IMPORTANT
         // check, maybe we have no context yet
-        _eglState.checkSurface()
+        if (!_eglState.checkSurface()) {
+            _performDraw = false
+            return
+        }
         _eglState.notifySizeChange()
 
         _drawStage.draw()

@@ -66,9 +66,9 @@ open class GLVideoView : GLView() {
         internal fun render(canvas: GLCanvas, rotation: Int): Unit {
             val texture = _texture
             if (texture != null && _visible) {
-                // Only positive rotations turn the layer. It is turned back by 360 minus the
-                // rotation about the view centre.
-                if (rotation > 0) {
+                // Any rotation but 0 turns the layer, negative ones too. It is turned back by 360
+                // minus the rotation about the view centre.
+                if (rotation != 0) {
                     canvas.save()
                     val halfVW = _parent.width / 2
                     val halfVH = _parent.height / 2
@@ -81,7 +81,7 @@ open class GLVideoView : GLView() {
                 }
                 calcPosition(rotation)
                 texture.draw(canvas, drawRect.left, drawRect.top, drawRect.width(), drawRect.height())
-                if (rotation > 0) {
+                if (rotation != 0) {
                     canvas.restore()
                 }
             }

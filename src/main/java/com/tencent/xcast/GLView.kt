@@ -480,6 +480,7 @@ open class GLView : NativeObject() {
                 cancelEvent = MotionEvent.obtain(event)
                 cancelEvent.action = MotionEvent.ACTION_CANCEL
                 dispatchTouchEvent(cancelEvent, x, y, target, false)
+                cancelEvent.recycle()
                 motionTarget = null
             }
         }

@@ -79,6 +79,7 @@ open class GLViewHelper : GLView() {
     @Suppress("UNUSED")
     fun destroy() {
         removeAllView()
+        rootViewParent?.removeView(rootView)
         rootView = null
         rootViewParent = null
     }

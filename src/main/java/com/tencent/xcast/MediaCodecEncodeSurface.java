@@ -83,8 +83,10 @@ public class MediaCodecEncodeSurface {
 
     public void release() {
         // The EGL context is released last, after the GL objects that depend on it. Every field is
-        // nulled, so the object cannot be used again.
-        this.mCanvas.release();
+        // nulled, so the object cannot be used again. After a failed eglSetup there is no canvas.
+        if (this.mCanvas != null) {
+            this.mCanvas.release();
+        }
         this.mCanvas = null;
 
         this.mSurface.release();

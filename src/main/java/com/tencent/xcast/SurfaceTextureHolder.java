@@ -242,8 +242,8 @@ public class SurfaceTextureHolder extends RefCountDelegate {
     }
 
     /**
-     * Only the last release frees anything. The order is: callback, then the SurfaceTexture under
-     * the lock so no update is running, then the texture ids.
+     * Only the last release frees anything. The order is: callback, then the SurfaceTexture and the
+     * Surface made from it under the lock so no update is running, then the texture ids.
      */
     @Override
     public int release() {
@@ -266,6 +266,10 @@ public class SurfaceTextureHolder extends RefCountDelegate {
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();
             mSurfaceTexture = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
         mLock.unlock();
 

@@ -96,6 +96,15 @@ public class GLSurfaceViewTest {
         destroySurface();
         assertEquals(contexts - 1, EglStub.liveContexts());
         showSurface();
+
+        // a display compensation of 90 degrees lays the pane out turned, and the turned canvas covers the view
+        host.getRootImpl().setCompensation(90);
+        host.getRootImpl().requestLayoutContentPane();
+        await("the turned layout", () -> pane.getWidth() == 100);
+        assertEquals(150, pane.getHeight());
+        GlesStub.clearDraws();
+        host.surfaceRedrawNeeded(holder);
+        assertEquals(new RectF(0, 0, 150, 100), lastDraw().pixelRect());
     }
 
     /** A view of a fixed size and place that records the touches it gets. */

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.opengl.GLES20;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -86,6 +87,8 @@ public class GLViewHelperTest {
         GlesStub.Draw draw = show("a", frame(640, 480, 0));
         assertEquals(new Rect(0, 0, 640, 480), a.getBounds());
         assertEquals(new RectF(a.getBounds()), draw.pixelRect());
+        // the frame's ARGB image isn't opaque: it blends source-over on premultiplied alpha, as fills do
+        assertArrayEquals(new int[]{GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA}, draw.blend);
         // per frame: three backgrounds (helper, a, b) and a's texture; b has no frame yet
         await("the frame's statistics", () -> ShadowLog.getLogsForTag("GLES20Canvas").stream()
                 .anyMatch(log -> log.msg.equals("TEX_RECT:1, FILL_RECT:3, LINE:0")));
@@ -101,6 +104,7 @@ public class GLViewHelperTest {
         assertEquals(0, MediaEngine.deliverFrame("a", frame(640, 480, 0)));
         show("b", frame(320, 240, 0));
         helper.destroy();
+        assertNull(host.getParent());
         assertNull(helper.getViewWithSource("b"));
         assertEquals(0, MediaEngine.deliverFrame("b", frame(320, 240, 0)));
     }

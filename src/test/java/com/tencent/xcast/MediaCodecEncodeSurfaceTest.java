@@ -59,6 +59,13 @@ public class MediaCodecEncodeSurfaceTest {
         assertEquals(1, window.swaps);
         assertEquals(33_333_000L, window.presentationTime);
 
+        // a second encoder can't draw to an input that has one already; its release frees its context
+        int contexts = EglStub.liveContexts();
+        MediaCodecEncodeSurface second = MediaEngineSurfaces.newEncoderSurface(input);
+        assertEquals(-1, second.eglSetup());
+        second.release();
+        assertEquals(contexts, EglStub.liveContexts());
+
         encoder.release();
         assertTrue(GlesStub.liveBuffers() < buffers);
         assertFalse(input.isValid());

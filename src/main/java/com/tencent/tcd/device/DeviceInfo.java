@@ -265,8 +265,11 @@ public class DeviceInfo {
                 }
 
                 // Vendor and renderer joined by one space. Stored in glInfo before the callback,
-                // so later fetchGlInfo calls answer without a thread.
-                glInfo = GLES20.glGetString(GLES20.GL_VENDOR) + " " + GLES20.glGetString(GLES20.GL_RENDERER);
+                // so later fetchGlInfo calls answer without a thread. With no context current the
+                // queries give null, and "" is stored so the next fetch probes again.
+                String vendor = GLES20.glGetString(GLES20.GL_VENDOR);
+                String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
+                glInfo = vendor == null || renderer == null ? "" : vendor + " " + renderer;
 
                 // The callback runs on this worker thread, not on the thread that called
                 // fetchGlInfo.

@@ -21,33 +21,38 @@ public class Logger {
     }
 
     /**
-     * The tag is static and shared by every caller. withTag or keyPoint sets it for the next
-     * message only, since log and logObject reset it to "TAG" afterwards.
+     * The tag is kept per thread, so threads logging at once keep their own. withTag or keyPoint
+     * sets it for the next message only, since log and logObject reset it to "TAG" afterwards.
      */
     public static class DefaultLogger implements LogBuilder {
-        private static String tag = "TAG";
+        private static final ThreadLocal<String> tag = new ThreadLocal<String>() {
+            @Override
+            protected String initialValue() {
+                return "TAG";
+            }
+        };
 
         @Override
         public LogBuilder withTag(String tag) {
-            DefaultLogger.tag = tag;
+            DefaultLogger.tag.set(tag);
             return this;
         }
 
         @Override
         public void logObject(Object object) {
-            logDebug(tag, "%s", object.toString());
-            tag = "TAG";
+            logDebug(tag.get(), "%s", object.toString());
+            tag.set("TAG");
         }
 
         @Override
         public void log(String format, Object... params) {
-            logWarn(tag, format, params);
-            tag = "TAG";
+            logWarn(tag.get(), format, params);
+            tag.set("TAG");
         }
 
         @Override
         public LogBuilder keyPoint() {
-            tag = "KeyPoint";
+            tag.set("KeyPoint");
             return this;
         }
     }
@@ -124,10 +129,14 @@ public class Logger {
 
     private static StackTraceElement findCallerElement() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        // The frame right after DefaultLogger's method is taken as the caller.
+        // The frame right after DefaultLogger's method is taken as the caller, past the static
+        // facade's own frame when the call came through Logger.log.
         int index = findCallerIndex(stackTraceElements, DefaultLogger.class);
         if (index == -1) {
             return null;
+        }
+        if (stackTraceElements[index].getClassName().equals(Logger.class.getName())) {
+            index++;
         }
         return stackTraceElements[index];
     }

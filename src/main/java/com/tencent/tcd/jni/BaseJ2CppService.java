@@ -85,7 +85,7 @@ public abstract class BaseJ2CppService {
                     final int dirType = (int)reader.readObject();
                     MessageCodec.MessageWriter writer = new MessageCodec.MessageWriter();
 
-                    // Types 0 and 1 reply with exactly one string and return at once.
+                    // Each known type replies with exactly one string and returns at once.
                     switch (dirType) {
                         case 0: // log_dir
                             writer.writeString(StoragePaths.getLogDir(AppHolder.getAppContext()));
@@ -97,9 +97,11 @@ public abstract class BaseJ2CppService {
 
                         case 2: // app sandbox 的 file 路径
                             writer.writeString(StoragePaths.getFilesPath(AppHolder.getAppContext()));
+                            return writer;
+
                         case 3:
                             writer.writeString(StoragePaths.getDatabasePath(AppHolder.getAppContext()));
-                            break;
+                            return writer;
 
                         default:
                             break;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * * C++调用Java实现方法管理类
@@ -62,7 +62,8 @@ class CCallJavaMgr {
     }
 
     private static class CppCallRegistry {
-        private HashMap<String, JniBridge.NativeFunction> handlers = new HashMap<>();
+        // Native threads look handlers up while the app registers them on its own thread.
+        private ConcurrentHashMap<String, JniBridge.NativeFunction> handlers = new ConcurrentHashMap<>();
 
         static CppCallRegistry create() {
             return new CppCallRegistry();

@@ -22,6 +22,7 @@ import com.tencent.tcd.bean.PingTask;
 import com.tencent.tcd.bean.TCDAbilityConfig;
 import com.tencent.tcd.bean.TCDUser;
 import com.tencent.tcd.device.StoragePaths;
+import com.tencent.tcd.jni.MessageCodec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +78,8 @@ public class TCDEngineSenderTest {
         assertEquals(2, changed[1]);
         assertEquals(Arrays.asList(tv, pad).toString(), changed[2].toString());
         assertNull(changed[3]);
+        // the codec's note on the null list names the codec's own file, not the logger's
+        assertTrue(ShadowLog.getLogsForTag("tcd").stream().anyMatch(log -> log.msg.startsWith("TAG(UserListCodec.java:")));
         SenderEngine.postUserChanged(1, new ArrayList<TCDUser>(), Arrays.asList(pad));
         assertEquals("[]", last("onUserChanged")[2].toString());
         assertEquals("[" + pad + "]", last("onUserChanged")[3].toString());
@@ -225,6 +229,12 @@ public class TCDEngineSenderTest {
         assertEquals(root + "/temp", reply("GetDirByType", 1));
         assertEquals(context.getFilesDir().getAbsolutePath(), reply("GetDirByType", 2));
         assertEquals(context.getDatabasePath("wmp").getAbsolutePath(), reply("GetDirByType", 3));
+        // each of those replies holds its one path alone
+        for (int type = 0; type < 4; type++) {
+            MessageCodec.MessageReader dir = SenderEngine.callJava("GetDirByType", type);
+            dir.readValue();
+            assertNull(dir.readValue());
+        }
         assertEquals(context.getDir("wmp", 0).getAbsolutePath(), reply("GetDirByType", 9));
 
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

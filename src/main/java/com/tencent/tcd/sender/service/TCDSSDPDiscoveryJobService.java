@@ -137,8 +137,9 @@ public class TCDSSDPDiscoveryJobService extends JobService {
                         continue;
                     }
                     String sourceIp = dgram.getAddress().getHostAddress();
-                    // Requests from any other address are dropped without reply.
-                    if (!localIp.equals(sourceIp)) {
+                    // Requests from any other address, and datagrams other than M-SEARCH such as
+                    // NOTIFY announcements, are dropped without reply.
+                    if (!localIp.equals(sourceIp) || !msg.startsWith("M-SEARCH")) {
                         continue;
                     }
                     if (isDialSearch(msg, "ST")) {
@@ -188,8 +189,8 @@ public class TCDSSDPDiscoveryJobService extends JobService {
         }
 
         // Returning true keeps the job active after this method returns, because the work
-        // continues on the worker thread.
-        return true;
+        // continues on the worker thread. With no worker started the job is done at once.
+        return workerThread != null;
     }
 
     @Override

@@ -101,8 +101,8 @@ public class SenderExample {
         }
 
         @Override
-        public void onTipsUpdated(String s) {
-            System.out.println("onTipsUpdated(" + s + ")");
+        public void onTipsUpdated(String tips) {
+            System.out.println("onTipsUpdated(" + tips + ")");
         }
 
         @Override

@@ -384,15 +384,15 @@ public class DeviceInfo {
         String memory = null;
         String path = "/proc/meminfo";
 
-        BufferedReader localBufferedReader = null;
-        FileReader localFileReader = null;
+        BufferedReader bufferedReader = null;
+        FileReader fileReader = null;
 
         try {
-            localFileReader = new FileReader(path);
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
+            fileReader = new FileReader(path);
+            bufferedReader = new BufferedReader(fileReader, 8192);
             String result, firstLine;
 
-            if (!TextUtils.isEmpty(firstLine = localBufferedReader.readLine())) {
+            if (!TextUtils.isEmpty(firstLine = bufferedReader.readLine())) {
                 memory = firstLine.split(":\\s+", 2)[1];
                 // Lowercasing first lets the unit be removed whatever its case.
                 float fSize = (float) Float.parseFloat(memory.toLowerCase().replace("kb", "").trim()) / (1024.0f * 1024.0f);
@@ -405,12 +405,12 @@ public class DeviceInfo {
             return null;
         } finally {
             try {
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (bufferedReader != null) {
+                    bufferedReader.close();
                 }
 
-                if (localFileReader != null) {
-                    localFileReader.close();
+                if (fileReader != null) {
+                    fileReader.close();
                 }
             } catch (Throwable ignored) {
             }

@@ -43,14 +43,14 @@ public class NetworkUtil {
      * 获取当前的联网类型
      */
     public static NetworkType getNetworkType(Context context) {
-        NetworkType lNetWorkType = NetworkType.NETWORK_UNKNOWN;
+        NetworkType networkType = NetworkType.NETWORK_UNKNOWN;
         NetworkInfo network = getActiveNetwork(context);
         if (network == null || !network.isAvailable()) {
-            lNetWorkType = NetworkType.NETWORK_UNKNOWN;
+            networkType = NetworkType.NETWORK_UNKNOWN;
         } else if (network.getType() == ConnectivityManager.TYPE_WIFI) {
-            lNetWorkType = NetworkType.NETWORK_WIFI;
+            networkType = NetworkType.NETWORK_WIFI;
         } else if (network.getType() == ConnectivityManager.TYPE_ETHERNET) {
-            lNetWorkType = NetworkType.NETWORK_ETHERNET;
+            networkType = NetworkType.NETWORK_ETHERNET;
         } else if (network.getType() == ConnectivityManager.TYPE_MOBILE) {
             int subType = network.getSubtype();
             switch (subType) {
@@ -60,7 +60,7 @@ public class NetworkUtil {
                 case TelephonyManager.NETWORK_TYPE_IDEN:
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                 case TelephonyManager.NETWORK_TYPE_GSM:
-                    lNetWorkType = NetworkType.NETWORK_2G;
+                    networkType = NetworkType.NETWORK_2G;
                     break;
                 case TelephonyManager.NETWORK_TYPE_UMTS:
                 case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -72,12 +72,12 @@ public class NetworkUtil {
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-                    lNetWorkType = NetworkType.NETWORK_3G;
+                    networkType = NetworkType.NETWORK_3G;
                     break;
                 case TelephonyManager.NETWORK_TYPE_LTE:
                 // IWLAN is counted as 4G here.
                 case TelephonyManager.NETWORK_TYPE_IWLAN:
-                    lNetWorkType = NetworkType.NETWORK_4G;
+                    networkType = NetworkType.NETWORK_4G;
                     break;
                 default:
                     // Unlisted subtypes, NR included, are matched by reported name, ignoring case.
@@ -86,16 +86,16 @@ public class NetworkUtil {
                     if (subTypeName.equalsIgnoreCase("TD-SCDMA") ||
                             subTypeName.equalsIgnoreCase("WCDMA") ||
                             subTypeName.equalsIgnoreCase("CDMA2000")) {
-                        lNetWorkType = NetworkType.NETWORK_3G;
+                        networkType = NetworkType.NETWORK_3G;
                     } else {
-                        lNetWorkType = NetworkType.NETWORK_UNKNOWN;
+                        networkType = NetworkType.NETWORK_UNKNOWN;
                     }
                     break;
             }
         } else {
-            lNetWorkType = NetworkType.NETWORK_UNKNOWN;
+            networkType = NetworkType.NETWORK_UNKNOWN;
         }
-        return lNetWorkType;
+        return networkType;
     }
 
     @SuppressLint("MissingPermission")

@@ -7,7 +7,7 @@ import java.io.File;
 
 public class StoragePaths {
 
-    private static String getPackageName2(Context context) {
+    private static String getPackageName(Context context) {
         return context.getApplicationContext().getPackageName();
     }
 
@@ -31,7 +31,7 @@ public class StoragePaths {
      */
     public static String getConfigDir(Context context) {
         return getBaseDir() +
-                File.separatorChar + getPackageName2(context) +
+                File.separatorChar + getPackageName(context) +
                 File.separatorChar + "xcast_conf";
     }
 
@@ -48,7 +48,7 @@ public class StoragePaths {
 
     public static String getLogDir(Context context) {
         return getBaseDir() +
-                File.separatorChar + getPackageName2(context) +
+                File.separatorChar + getPackageName(context) +
                 File.separatorChar + "log";
     }
 

@@ -83,9 +83,9 @@ public class TCDEngineSender {
 
             // Only the first screen-capture entry receives the permission; an empty list yields
             // 502.
-            XcastVariant capturePorpertys = Xcast.getProperty("device.screen-capture");
-            if (capturePorpertys.size() >= 1) {
-                int result = Xcast.setProperty(String.format("device.screen-capture.%s.setting", capturePorpertys.strAt(0)), property);
+            XcastVariant captureDevices = Xcast.getProperty("device.screen-capture");
+            if (captureDevices.size() >= 1) {
+                int result = Xcast.setProperty(String.format("device.screen-capture.%s.setting", captureDevices.strAt(0)), property);
                 Logger.keyPoint().logObject("XCast set capture property result: " + result);
                 if (result != 0) {
                     Logger.keyPoint().log("XCast set capture property error message: " + Xcast.errMsg());
@@ -95,7 +95,7 @@ public class TCDEngineSender {
                     mPermissionInfo = permission;
                 }
             } else {
-                Logger.keyPoint().log("XCast capture size(%d) error!", capturePorpertys.size());
+                Logger.keyPoint().log("XCast capture size(%d) error!", captureDevices.size());
                 return 502;
             }
         } else {

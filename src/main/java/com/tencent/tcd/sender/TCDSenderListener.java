@@ -48,7 +48,7 @@ public interface TCDSenderListener {
      * SenderEventBridge only while a listener is set. Its arguments are read in the order the
      * native side wrote them.
      */
-    void onTipsUpdated(String s);
+    void onTipsUpdated(String tips);
 
     /**
      * 网络探测进度

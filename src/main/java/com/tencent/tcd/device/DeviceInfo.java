@@ -93,7 +93,7 @@ public class DeviceInfo {
             }
             return null;
         } catch (Exception e) {
-            Logger.withTag("DeviceInfoUtil").log("DeviceInfoUtil e = " + e, new Object[0]);
+            Logger.withTag("DeviceInfoUtil").log("DeviceInfoUtil e = " + e);
         } finally {
             try {
                 if (fstream != null) {
@@ -103,7 +103,7 @@ public class DeviceInfo {
                     br.close();
                 }
             } catch (IOException e) {
-                Logger.withTag("DeviceInfoUtil").log("IOException: " + e.toString(), new Object[0]);
+                Logger.withTag("DeviceInfoUtil").log("IOException: " + e.toString());
             }
         }
 
@@ -153,7 +153,7 @@ public class DeviceInfo {
             egl10.eglChooseConfig(egl10Display, configSpec, configs, 1, numConfig);
             if (numConfig[0] == 0) {
                 // TROUBLE! No config found.
-                Logger.withTag("DeviceInfoUtil").log("TROUBLE! No config found.", new Object[0]);
+                Logger.withTag("DeviceInfoUtil").log("TROUBLE! No config found.");
             }
             EGLConfig eglConfig = configs[0];
             int surfaceAttribs[] = {
@@ -215,7 +215,7 @@ public class DeviceInfo {
             EGL14.eglChooseConfig(egl14Display, configSpec, 0, configs, 0, 1, numConfig, 0);
             if (numConfig[0] == 0) {
                 // TROUBLE! No config found.
-                Logger.withTag("DeviceInfoUtil").log("TROUBLE! No config found.", new Object[0]);
+                Logger.withTag("DeviceInfoUtil").log("TROUBLE! No config found.");
             }
             android.opengl.EGLConfig eglConfig = configs[0];
             int surfaceAttribs[] = {
@@ -334,7 +334,7 @@ public class DeviceInfo {
         try {
             Enumeration<NetworkInterface> networkInterfaceEnumeration = NetworkInterface.getNetworkInterfaces();
             if (networkInterfaceEnumeration == null){
-                Logger.withTag("DeviceInfoUtil").log("networkInterfaceEnumeration is null", new Object[0]);
+                Logger.withTag("DeviceInfoUtil").log("networkInterfaceEnumeration is null");
                 return "";
             }
             Iterator<NetworkInterface> networkInterfaceIterator = Collections.list(networkInterfaceEnumeration).iterator();
@@ -368,7 +368,7 @@ public class DeviceInfo {
             // product out of int range, e.g. 29,360,128 blocks of 4096 bytes give 112.0 GiB,
             // "112.0G" (the decimal separator follows the default locale). Null on any failure.
             StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
-            long blockSize = (long) fs.getBlockSize();
+            long blockSize = fs.getBlockSize();
             float fSize = (float) (fs.getBlockCount() * blockSize) / (1024.0f * 1024.0f * 1024.0f);
             return String.format(Locale.getDefault(), "%.1fG", fSize);
         } catch (Throwable t) {
@@ -395,7 +395,7 @@ public class DeviceInfo {
             if (!TextUtils.isEmpty(firstLine = bufferedReader.readLine())) {
                 memory = firstLine.split(":\\s+", 2)[1];
                 // Lowercasing first lets the unit be removed whatever its case.
-                float fSize = (float) Float.parseFloat(memory.toLowerCase().replace("kb", "").trim()) / (1024.0f * 1024.0f);
+                float fSize = Float.parseFloat(memory.toLowerCase().replace("kb", "").trim()) / (1024.0f * 1024.0f);
                 result = String.format(Locale.getDefault(), "%.1fG", fSize);
             } else {
                 result = null;

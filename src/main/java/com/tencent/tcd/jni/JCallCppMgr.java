@@ -23,8 +23,7 @@ class JCallCppMgr {
             }
             Log.i("JCallCppMgr", "Java call c++ function: " + funcName);
             byte[] resultBytes = callJniFunc(funcName, paramBytes);
-            MessageCodec.MessageReader reader = MessageCodec.decode(resultBytes);
-            return reader;
+            return MessageCodec.decode(resultBytes);
         } catch (IOException e) {
             Log.e("JCallCppMgr", "Java call c++ function error: ", e);
             e.printStackTrace();

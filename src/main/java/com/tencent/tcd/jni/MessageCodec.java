@@ -21,8 +21,7 @@ public class MessageCodec {
         // Only the marker byte is checked. A zero-length array throws an index exception instead
         // of returning null.
         if (raw != null && raw[0] == (byte) 0xef) {
-            MessageReader reader = new MessageReader(raw);
-            return reader;
+            return new MessageReader(raw);
         } else {
             return null;
         }

@@ -83,7 +83,6 @@ public class TCDSSDPDiscoveryJobService extends JobService {
     private String getSearchTarget(String request) {
         // Unlike isDialSearch, this match is case-sensitive and needs "ST:" at the very start of
         // the line. It returns "" when no such header exists.
-        String st_string = "";
         Scanner pscan = new Scanner(request);
         pscan.nextLine();
         while (pscan.hasNextLine()) {
@@ -96,7 +95,7 @@ public class TCDSSDPDiscoveryJobService extends JobService {
                 return temp.substring(pos + 3).trim();
             }
         }
-        return st_string;
+        return "";
     }
 
     private Runnable discoveryTask = new Runnable() {
@@ -167,7 +166,7 @@ public class TCDSSDPDiscoveryJobService extends JobService {
                 if (replySocket != null) {
                     replySocket.close();
                 }
-                Logger.withTag("TCDSSDPDiscoveryJobService").log("Exception:" + e.toString(), new Object[0]);
+                Logger.withTag("TCDSSDPDiscoveryJobService").log("Exception:" + e.toString());
                 e.printStackTrace();
             }
         }

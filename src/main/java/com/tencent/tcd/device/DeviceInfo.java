@@ -258,7 +258,7 @@ public class DeviceInfo {
             try {
                 // EGL14 exists from API 17; older devices use the EGL10 path. Release below picks
                 // the same path by the same check.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     initEgl14();
                 } else {
                     initEgl10();
@@ -277,7 +277,7 @@ public class DeviceInfo {
                     callback.onInfoReady(glInfo);
                 }
                 // Teardown happens only after the callback returns.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     releaseEgl14();
                 } else {
                     releaseEgl10();

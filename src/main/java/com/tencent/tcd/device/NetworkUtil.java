@@ -104,8 +104,8 @@ public class NetworkUtil {
             int sdkVersion = Build.VERSION.SDK_INT;
             // On API 27 only, the SSID is taken from the active network's extra info. Not
             // connected or no extra info gives "Unknown". Other levels ask WifiManager.
-            if (sdkVersion > 26 && sdkVersion < 28) {
-                if (Build.VERSION.SDK_INT == 27) {
+            if (sdkVersion > Build.VERSION_CODES.O && sdkVersion < Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     assert cm != null;

@@ -63,7 +63,7 @@ public class StoragePaths {
     }
 
     public static String getDirPath(Context context, String name) {
-        // Mode 0 is MODE_PRIVATE. getDir creates the directory if it does not exist.
-        return context.getDir(name, 0).getAbsolutePath();
+        // getDir creates the directory if it does not exist.
+        return context.getDir(name, Context.MODE_PRIVATE).getAbsolutePath();
     }
 }

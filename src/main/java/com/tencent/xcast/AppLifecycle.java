@@ -55,15 +55,15 @@ public class AppLifecycle implements Runnable {
     }
 
     /**
-     * Matches on process name, whatever the parameter is called. Only IMPORTANCE_FOREGROUND counts
-     * as foreground, not visible or service importance.
+     * Matches on process name. Only IMPORTANCE_FOREGROUND counts as foreground, not visible or
+     * service importance.
      */
-    public static boolean isAppForeground(ActivityManager mActivityManager, String packageName) {
-        List<ActivityManager.RunningAppProcessInfo> appProcesses = mActivityManager
+    public static boolean isAppForeground(ActivityManager activityManager, String processName) {
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
                 .getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                if (appProcess.processName.equals(packageName)) {
+                if (appProcess.processName.equals(processName)) {
                     return true;
                 }
             }

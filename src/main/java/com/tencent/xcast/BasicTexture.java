@@ -22,7 +22,7 @@ public abstract class BasicTexture extends NativeObject {
         }
     }
 
-    protected void set_state(int state) {
+    protected void setState(int state) {
         mState = state;
     }
 

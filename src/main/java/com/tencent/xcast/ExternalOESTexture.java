@@ -116,7 +116,7 @@ public class ExternalOESTexture extends BasicTexture {
         if (mTexId != 0) {
             setAssociatedCanvas(canvas);
         }
-        set_state(mTexId != 0 ? STATE_LOADED : STATE_UNLOADED);
+        setState(mTexId != 0 ? STATE_LOADED : STATE_UNLOADED);
         return isLoaded();
     }
 
@@ -130,7 +130,7 @@ public class ExternalOESTexture extends BasicTexture {
     @Override
     public void release() {
         setAssociatedCanvas(null);
-        set_state(STATE_UNLOADED);
+        setState(STATE_UNLOADED);
         setSurfaceTextureHolder(null);
     }
 }

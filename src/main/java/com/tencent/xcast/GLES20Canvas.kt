@@ -317,14 +317,14 @@ class GLES20Canvas : GLCanvas {
     private fun uploadBuffer(buffer: Buffer, elemSize: Int): Int {
         id.glGenBuffers(1, _tempIntArray, 0)
         checkErrorDebug()
-        val id = _tempIntArray[0]
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, id)
+        val bufferId = _tempIntArray[0]
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId)
         checkErrorDebug()
         // The size is in bytes: capacity × elemSize. BOX_COORDINATES holds 20 floats, so it
         // uploads 80 bytes.
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.capacity() * elemSize, buffer, GLES20.GL_STATIC_DRAW)
         checkError()
-        return id
+        return bufferId
     }
 
     override fun setSize(width: Int, height: Int) {

@@ -91,8 +91,8 @@ class GLStateHolder (
         }
 
         override fun swapBuffers(): Int {
-            val eglSwapBuffers = super.swapBuffers()
-            when (eglSwapBuffers) {
+            val error = super.swapBuffers()
+            when (error) {
                 EGL10.EGL_SUCCESS -> {}
                 // A lost context is not torn down here. The next handleFlags pass reports it, then
                 // destroys the surface and the context. Any other swap error only marks the
@@ -110,7 +110,7 @@ class GLStateHolder (
                     }
                 }
             }
-            return eglSwapBuffers
+            return error
         }
     }
 

@@ -52,13 +52,13 @@ open class GLVideoView : GLView() {
             if (cw <= 0 || ch <= 0)
                 return
 
-            val changed: Boolean = rotation % 180 != 0
-            val offsetY0: Int = if (changed) _parent.drawRect.top else _parent.drawRect.left
-            val offsetX0: Int = if (changed) _parent.drawRect.left else _parent.drawRect.top
-            val containerWidth: Int = if (changed) _parent.drawRect.height() else _parent.drawRect.width()
-            val containerHeight: Int = if (changed) _parent.drawRect.width() else _parent.drawRect.height()
-            drawRect.left = offsetY0 + (_left * containerWidth / cw).toInt()
-            drawRect.top = offsetX0 + (_top * containerHeight / ch).toInt()
+            val swapped: Boolean = rotation % 180 != 0
+            val offsetLeft: Int = if (swapped) _parent.drawRect.top else _parent.drawRect.left
+            val offsetTop: Int = if (swapped) _parent.drawRect.left else _parent.drawRect.top
+            val containerWidth: Int = if (swapped) _parent.drawRect.height() else _parent.drawRect.width()
+            val containerHeight: Int = if (swapped) _parent.drawRect.width() else _parent.drawRect.height()
+            drawRect.left = offsetLeft + (_left * containerWidth / cw).toInt()
+            drawRect.top = offsetTop + (_top * containerHeight / ch).toInt()
             drawRect.right = drawRect.left + _texture!!.getWidth() * containerWidth / cw
             drawRect.bottom = drawRect.top + _texture.getHeight() * containerHeight / ch
         }
@@ -241,10 +241,10 @@ open class GLVideoView : GLView() {
 
             // For 90 or 270 degrees the bounds are computed in rotated space, with view width and
             // height swapped.
-            val changed = rotateDegree % 180 != 0
+            val swapped = rotateDegree % 180 != 0
             var realVW: Int
             var realVH: Int
-            if (changed) {
+            if (swapped) {
                 realVW = vh
                 realVH = vw
             } else {
@@ -300,7 +300,7 @@ open class GLVideoView : GLView() {
             // The event fires on size changes only, not on rotation alone, with width and height
             // given in displayed orientation.
             if (lastImageWidth != imageWidth || lastImageHeight != imageHeight) {
-                if (changed) {
+                if (swapped) {
                     videoViewEvent?.onImageSizeChange(this, imageHeight, imageWidth)
                 } else {
                     videoViewEvent?.onImageSizeChange(this, imageWidth, imageHeight)

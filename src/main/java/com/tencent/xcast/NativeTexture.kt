@@ -140,7 +140,7 @@ internal class NativeTexture : BasicTexture {
         } catch (e: UnsatisfiedLinkError) {
             false
         }
-        set_state(if (ret) 1 else 0)
+        setState(if (ret) STATE_LOADED else STATE_UNLOADED)
         return isLoaded()
     }
 

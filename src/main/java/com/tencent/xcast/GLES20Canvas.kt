@@ -25,7 +25,7 @@ class GLES20Canvas : GLCanvas {
     private var _currentClipIndex = 0
     private var _width = 0
     private var _height = 0
-    private val _projectionMatrix = FloatArray(16)
+    private val _projectionMatrix = FloatArray(MATRIX_SIZE)
     private val _texturesProgram: Array<GLES20Program>
     private val _drawProgram: GLES20Program
     private var _boxCoordinates = 0
@@ -58,7 +58,7 @@ class GLES20Canvas : GLCanvas {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         checkError()
         // Eight clip levels to match the eight matrix slots from INITIAL_RESTORE_STATE_SIZE.
-        for (i in 0..7) {
+        for (i in 0 until INITIAL_RESTORE_STATE_SIZE) {
             _clipRect.add(Rect())
         }
         if (GLThread.LOG_SURFACE) {
@@ -180,7 +180,7 @@ class GLES20Canvas : GLCanvas {
         checkErrorDebug()
         // offset counts vertices, and each vertex is 2 floats = 8 bytes, so OFFSET_DRAW_LINE = 4
         // starts at byte 32.
-        GLES20.glVertexAttribPointer(drawList[HANDLE_INDEX_POSITION], 2, GLES20.GL_FLOAT, false, 8 /*VERTEX_STRIDE*/, offset * 8 /*VERTEX_STRIDE*/)
+        GLES20.glVertexAttribPointer(drawList[HANDLE_INDEX_POSITION], COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, VERTEX_STRIDE, offset * VERTEX_STRIDE)
         checkError()
         // glVertexAttribPointer records the buffer bound at the time of the call, so unbinding the
         // buffer afterwards keeps the attribute pointed at _boxCoordinates.
@@ -231,7 +231,7 @@ class GLES20Canvas : GLCanvas {
     private fun drawTextureRect(texture: BasicTexture, textureMatrix: FloatArray, target: RectF) {
         val drawList = prepareTexture(texture)
         if (drawList != null) {
-            setPosition(drawList, 0)
+            setPosition(drawList, OFFSET_FILL_RECT)
             GLES20.glUniformMatrix4fv(drawList[HANDLE_INDEX_TEX_MATRIX], 1, false, textureMatrix, 0)
             checkError()
             // Mirrors the quad about the target's horizontal centre line: move to centerY, scale y
@@ -242,7 +242,7 @@ class GLES20Canvas : GLCanvas {
                 scale(1.0f, -1.0f, 1.0f)
                 translate(0f, -target.centerY())
             }
-            draw(drawList, GLES20.GL_TRIANGLE_STRIP, 4, target.left, target.top, target.width(), target.height())
+            draw(drawList, GLES20.GL_TRIANGLE_STRIP, COUNT_FILL_VERTEX, target.left, target.top, target.width(), target.height())
             if (texture.isFlippedVertically) {
                 restore()
             }
@@ -636,7 +636,7 @@ class GLES20Canvas : GLCanvas {
     }
 
     override fun uploadBuffer(buffer: FloatBuffer): Int {
-        return uploadBuffer(buffer, 4 /*FLOAT_SIZE*/)
+        return uploadBuffer(buffer, FLOAT_SIZE)
     }
 
     override fun uploadBuffer(buffer: ByteBuffer): Int {

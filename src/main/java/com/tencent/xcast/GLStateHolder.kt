@@ -1,6 +1,7 @@
 package com.tencent.xcast
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.util.Log
 import android.view.TextureView
 import android.view.View
@@ -567,7 +568,7 @@ class GLStateHolder (
         _eglState.release()
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     fun requestRenderNextFrame() {
         if (DEBUG_INVALIDATE) {
             val ste = Thread.currentThread().stackTrace[4]

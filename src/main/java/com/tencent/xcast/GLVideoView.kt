@@ -127,7 +127,7 @@ open class GLVideoView : GLView() {
             val degree = value % 360
             if (_rotationDegree != degree) {
                 _rotationDegree = degree
-                if (visibility == 0) {
+                if (visibility == VISIBLE) {
                     invalidate()
                 }
             }

@@ -42,5 +42,5 @@ internal object RenderUtils {
     /**
      * View.postOnAnimation first appeared in API 16.
      */
-    val HAS_POST_ON_ANIMATION     = Build.VERSION.SDK_INT >= 16
+    val HAS_POST_ON_ANIMATION     = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 }

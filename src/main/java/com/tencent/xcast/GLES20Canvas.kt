@@ -447,8 +447,7 @@ class GLES20Canvas : GLCanvas {
             // later transforms add on to it.
             _currentMatrixIndex += MATRIX_SIZE
             if (_matrices.size <= _currentMatrixIndex) {
-                val temp = _matrices.copyOf(_matrices.size * 2)
-                _matrices = temp
+                _matrices = _matrices.copyOf(_matrices.size * 2)
             }
             System.arraycopy(_matrices, previousIndex, _matrices, _currentMatrixIndex, MATRIX_SIZE)
         }
@@ -467,9 +466,8 @@ class GLES20Canvas : GLCanvas {
             // it.
             _clipRect[_currentClipIndex].set(_clipRect[previousIndex])
         }
-        val saveFlags = _saveFlags
         // The flags are recorded so restore() undoes exactly the parts this save() pushed.
-        saveFlags.add(flags)
+        _saveFlags.add(flags)
     }
 
     override fun restore() {

@@ -284,8 +284,7 @@ open class GLRootImpl(callback: GLStateHolder.ViewCallback): GLRoot {
             val frameInterval = (now - _lastDrawFinishTime) / 1000000
             val draw = (now - drawStart) / 1000000
             _lastDrawFinishTime = now
-            val flag = frameInterval > 34 // about 2 frames
-            if (flag) {
+            if (frameInterval > 34) { // about 2 frames
                 Log.v(TAG, "----- SLOW (" + draw + '/' + frameInterval + ") -----")
             }
         }

@@ -572,7 +572,7 @@ class GLStateHolder (
     fun requestRenderNextFrame() {
         if (DEBUG_INVALIDATE) {
             val ste = Thread.currentThread().stackTrace[4]
-            Log.d(TAG, "${hashCode()}.invalidate." + ste.fileName + ':'.toString() + ste.lineNumber)
+            Log.d(TAG, "${hashCode()}.invalidate." + ste.fileName + ':' + ste.lineNumber)
         }
         // Do a quick return if already posted
         if (renderRequested) {

@@ -52,8 +52,6 @@ open class GLView : NativeObject() {
     }
 
     private fun removeOneComponent(component: GLView) {
-        var event: MotionEvent
-
         // The update lock is taken before the render-thread lock and released in reverse order in
         // finally, so an exception cannot leave either one held.
         GLRootImpl.lockUpdate(true)
@@ -66,7 +64,7 @@ open class GLView : NativeObject() {
             // events go to a detached view.
             if (motionTarget === component) {
                 val timestamp = SystemClock.uptimeMillis()
-                event = MotionEvent.obtain(
+                val event = MotionEvent.obtain(
                     timestamp,
                     timestamp,
                     MotionEvent.ACTION_CANCEL,
@@ -537,7 +535,7 @@ open class GLView : NativeObject() {
         Log.d(TAG, String.format(Locale.getDefault(), "render.measure.end.%h.widthSpec.%d.heightSpec.%d.w.%d.h.%d", this, specWidth, specHeight, measuredWidth, measuredHeight))
         // Every onMeasure override must call setMeasuredSize, or measure() throws.
         if ((viewFlags.get() and FLAG_SET_MEASURED_SIZE) == 0) {
-            throw IllegalStateException("""${javaClass.name} should call setMeasuredSize() in onMeasure()""".trimIndent())
+            throw IllegalStateException("${javaClass.name} should call setMeasuredSize() in onMeasure()")
         }
     }
 

@@ -131,8 +131,7 @@ public class SurfaceTextureHolder extends RefCountDelegate {
             if (err != EGL14.EGL_SUCCESS) {
                 context.release();
 
-                String message;
-                message =String.format(Locale.CHINA,"makeCurrent.failed.%s",EGLUtil.getEglErrorString(err));
+                String message =String.format(Locale.CHINA,"makeCurrent.failed.%s",EGLUtil.getEglErrorString(err));
 
                 Platform.logError(message);
                 throw new IllegalArgumentException(message);

@@ -224,13 +224,8 @@ open class GLView : NativeObject() {
 
             // removeOneComponent does not change the list, so indexing is stable until the clear
             // below.
-            var i: Int
-            var n: Int = components!!.size
-            i = 0
-            while (i < n) {
-                val component: GLView = components!![i]
-                removeOneComponent(component)
-                i++
+            for (i in 0 until components!!.size) {
+                removeOneComponent(components!![i])
             }
             components!!.clear()
             requestLayout()
